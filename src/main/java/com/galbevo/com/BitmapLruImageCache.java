@@ -1,0 +1,31 @@
+package com.galbevo.com;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.toolbox.ImageLoader;
+
+/**
+ * Volley's memory cache of images, sized in bytes
+ */
+public class BitmapLruImageCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+
+	public BitmapLruImageCache(int maxBytes) {
+		super(maxBytes);
+	}
+
+	@Override
+	protected int sizeOf(String key, Bitmap value) {
+		return value.getByteCount();
+	}
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		put(url, bitmap);
+	}
+}

@@ -1,0 +1,87 @@
+package com.galbevo.com;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.AppsBuilderServer;
+import stubs.StartApp;
+
+/**
+ * Runs the stand-in server on a data folder of the test's own, with the app's static state reset
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppsBuilderTestBase {
+
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	protected AppsBuilderServer server;
+	protected AppsBuilderApplication app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new AppsBuilderServer(data.getRoot());
+		app = (AppsBuilderApplication) RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "jsonApp", "APP_ID" }) {
+			Field field = AppsBuilderApplication.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("APP_ID") ? (Object) 0 : null);
+		}
+		AppsBuilderApplication.mLocationClient = null;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void write(String name, String content) throws Exception {
+		Files.write(new File(data.getRoot(), name).toPath(), content.getBytes("UTF-8"));
+	}
+
+	protected AppsBuilderMain launch(String json) throws Exception {
+		write("1234.json", json);
+		return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+	}
+
+	protected static boolean idleUntil(Callable<Boolean> condition) throws Exception {
+		return StartApp.idleUntil(condition);
+	}
+
+	protected static String text(Activity a, int id) {
+		View view = a.findViewById(id);
+		return view == null ? null : ((TextView) view).getText().toString();
+	}
+
+	/**
+	 * The titles the splash lists, waiting for them; empty when none are shown
+	 */
+	protected static List<String> titles(final Activity a) throws Exception {
+		idleUntil(() -> a.findViewById(android.R.id.list) != null && ((ListView) a.findViewById(android.R.id.list)).getAdapter() != null);
+		List<String> titles = new ArrayList<String>();
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
+	}
+}
