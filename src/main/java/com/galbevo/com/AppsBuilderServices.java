@@ -99,6 +99,7 @@ public class AppsBuilderServices extends IntentService {
 													if (msg.arg1 != 1) {
 														if (Utilities.isBluetoothAvailable(getApplicationContext())) {
 											        		Intent bindIntent = new Intent("com.galbevo.com.intent.action.beacons_services");
+											        		bindIntent.setPackage(getPackageName());
 									    		   	    	 startService(bindIntent);
 											        	}
 											        	else {

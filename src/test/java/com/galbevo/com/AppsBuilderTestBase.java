@@ -1,6 +1,11 @@
 package com.galbevo.com;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +36,8 @@ import stubs.StartApp;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppsBuilderTestBase {
 
+	protected static final String UUID = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
+
 	@Rule
 	public TemporaryFolder data = new TemporaryFolder();
 	protected AppsBuilderServer server;
@@ -60,6 +67,22 @@ public abstract class AppsBuilderTestBase {
 	protected AppsBuilderMain launch(String json) throws Exception {
 		write("1234.json", json);
 		return Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+	}
+
+	/**
+	 * An enabled beacon of the app's json at 45.46, 9.19
+	 */
+	protected static String beacon(int id, String message) {
+		return "{\"id\": " + id + ", \"enabled\": true, \"uuid\": \"" + UUID + "\", \"major\": 1, \"minor\": " + id
+				+ ", \"latitude\": 45.46, \"longitude\": 9.19, \"message\": \"" + message + "\", \"redirect_url\": \"\", \"distance\": \"near\", \"timeout\": 60}";
+	}
+
+	protected void setLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	protected static boolean idleUntil(Callable<Boolean> condition) throws Exception {
