@@ -31,10 +31,11 @@ public class StartApp {
 		try {
 			AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 			idleUntil(() -> main.findViewById(android.R.id.list) != null && ((ListView) main.findViewById(android.R.id.list)).getAdapter() != null);
-			ListAdapter adapter = ((ListView) main.findViewById(android.R.id.list)).getAdapter();
+			ListView list = (ListView) main.findViewById(android.R.id.list);
+			ListAdapter adapter = list.getAdapter();
 			System.out.println(main.getString(R.string.app_name) + ":");
 			for (int i = 0; i < adapter.getCount(); i++) {
-				System.out.println("  " + ((TextView) adapter.getView(i, null, null).findViewById(R.id.title)).getText());
+				System.out.println("  " + ((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText());
 			}
 		} finally {
 			server.stop();

@@ -90,8 +90,9 @@ public class AppsBuilderAdapter extends BaseAdapter {
 		String url = imageKey == null ? "" : item.optString(imageKey);
 		image.setVisibility(showImage && !TextUtils.isEmpty(url) ? View.VISIBLE : View.GONE);
 		if (image.getVisibility() == View.VISIBLE) {
-			image.getLayoutParams().width = imageSize;
-			image.getLayoutParams().height = imageSize;
+			image.setAdjustViewBounds(true);
+			image.setMaxWidth(imageSize);
+			image.setMaxHeight(imageSize);
 			image.setScaleType(cropImage ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
 			AppsBuilderApplication.getImageLoader(activity).get(url, ImageLoader.getImageListener(image, 0, 0), imageSize, imageSize);
 		}
