@@ -6,6 +6,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import com.galbevo.com.AppsBuilderMain;
 import com.galbevo.com.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -30,16 +33,28 @@ public class StartApp {
 		AppsBuilderServer server = new AppsBuilderServer(new File("stubs/server/data"));
 		try {
 			AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
-			idleUntil(() -> main.findViewById(android.R.id.list) != null && ((ListView) main.findViewById(android.R.id.list)).getAdapter() != null);
-			ListView list = (ListView) main.findViewById(android.R.id.list);
-			ListAdapter adapter = list.getAdapter();
+			List<String> titles = titles(main);
 			System.out.println(main.getString(R.string.app_name) + ":");
-			for (int i = 0; i < adapter.getCount(); i++) {
-				System.out.println("  " + ((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText());
+			for (String title : titles) {
+				System.out.println("  " + title);
 			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	/**
+	 * The titles the splash lists, waiting for them; empty when none are shown
+	 */
+	public static List<String> titles(final Activity a) throws Exception {
+		idleUntil(() -> a.findViewById(android.R.id.list) != null && ((ListView) a.findViewById(android.R.id.list)).getAdapter() != null);
+		List<String> titles = new ArrayList<String>();
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		ListAdapter adapter = list == null ? null : list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString());
+		}
+		return titles;
 	}
 
 	/**

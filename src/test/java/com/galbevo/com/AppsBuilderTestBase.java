@@ -7,14 +7,11 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -94,17 +91,7 @@ public abstract class AppsBuilderTestBase {
 		return view == null ? null : ((TextView) view).getText().toString();
 	}
 
-	/**
-	 * The titles the splash lists, waiting for them; empty when none are shown
-	 */
-	protected static List<String> titles(final Activity a) throws Exception {
-		idleUntil(() -> a.findViewById(android.R.id.list) != null && ((ListView) a.findViewById(android.R.id.list)).getAdapter() != null);
-		List<String> titles = new ArrayList<String>();
-		ListView list = (ListView) a.findViewById(android.R.id.list);
-		ListAdapter adapter = list == null ? null : list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.title)).getText().toString());
-		}
-		return titles;
+	protected static List<String> titles(Activity a) throws Exception {
+		return StartApp.titles(a);
 	}
 }
