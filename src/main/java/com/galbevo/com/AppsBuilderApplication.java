@@ -137,7 +137,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             options.developmentAppKey = appKey;
             options.developmentAppSecret = appSecret;
             options.inProduction = false;
-            options.additionalGCMSenderIds = new String[] { "YOUR_GCM_SENDER_ID_1", "YOUR_GCM_SENDER_ID_2" };
+            options.additionalGCMSenderIds = c.getResources().getStringArray(R.array.gcm_sender_ids);
 
             // Now Take Off
             UAirship.takeOff(this, options);
@@ -939,6 +939,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				for(c = dbHelper.getAllBeacons(); c.moveToNext();){
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				JSONObject ibeacon;
 				for(int x = 0; x < ibeacons.length(); x++){
 					ibeacon = ibeacons.optJSONObject(x);

@@ -80,8 +80,11 @@ public class AppsBuilderFragmentSplash extends Fragment {
 		file.getParentFile().mkdirs();
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			out.write(json.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(json.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.w(TAG, "app not cached: " + e);
 		}

@@ -29,6 +29,8 @@ public class AppsBuilderMain extends FragmentActivity {
 	
 	private AppsBuilderApplication app;
 	private MessageBar mMessageBar;
+	// the splash is not added once the activity is gone
+	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +80,9 @@ public class AppsBuilderMain extends FragmentActivity {
 			                	getContext().runOnUiThread(new Runnable() {
 			                	    @Override
 			                	    public void run() {
-			                	    	ft.commit();
+			                	    	if (destroyed)
+			                	    		return;
+			                	    	ft.commitAllowingStateLoss();
 			                			((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
 			                	    }
 			                	});
@@ -295,5 +299,11 @@ public class AppsBuilderMain extends FragmentActivity {
 	    if (Session.getActiveSession() != null) {
 	    	Session.getActiveSession().onActivityResult(AppsBuilderMain.this, requestCode, resultCode, data);
 	    }
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 }

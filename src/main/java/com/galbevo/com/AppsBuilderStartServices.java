@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 							}
 						}
 	        			
-	        			sendersIds.add("YOUR_GCM_SENDER_ID");
+	        			sendersIds.addAll(Arrays.asList(context.getResources().getStringArray(R.array.gcm_sender_ids)));
 	        		}
 				}
 				AppsBuilderApplication app = (AppsBuilderApplication) context.getApplicationContext();

@@ -73,13 +73,14 @@ public class Utilities {
 					params.put("lng", String.valueOf(location.getLongitude()));
 				}
 				AppsBuilderApplication.DownloadData response = new AppsBuilderApplication.DownloadData();
+				HttpURLConnection connection = null;
 				try {
 					StringBuilder body = new StringBuilder();
 					for (Map.Entry<String, String> param : params.entrySet()) {
 						body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(param.getKey(), "UTF-8"))
 								.append('=').append(URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "UTF-8"));
 					}
-					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection = (HttpURLConnection) new URL(url).openConnection();
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					OutputStream out = connection.getOutputStream();
@@ -88,9 +89,12 @@ public class Utilities {
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						response._result = read(connection.getInputStream());
 					}
-					connection.disconnect();
 				} catch (IOException e) {
 					Log.w(TAG, url + ": " + e);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 				if (listener != null) {
 					listener.onAsyncDownloadComplete(response);

@@ -48,7 +48,7 @@ public class BackgroundTest extends AppsBuilderTestBase {
 		assertEquals(AppsBuilderApplication.AB_SERVICES, shadowOf(heartbeat.operation).getSavedIntent().getAction());
 		Intent push = shadowOf(alarms.get(alarms.get(0).interval > 0 ? 1 : 0).operation).getSavedIntent();
 		assertEquals(PushService.class.getName(), push.getComponent().getClassName());
-		assertEquals(Arrays.asList("S1", "YOUR_GCM_SENDER_ID"), push.getStringArrayListExtra("sendersIds"));
+		assertEquals(Arrays.asList("S1"), push.getStringArrayListExtra("sendersIds"));
 
 		assertEquals("pa", app.getParseInfo(app).optString("application_id"));
 		assertEquals("S1", app.getUrbanairshipInfo(app).optString("gcm_sender"));

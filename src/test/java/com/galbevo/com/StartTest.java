@@ -3,20 +3,25 @@ package com.galbevo.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -55,9 +60,29 @@ public class StartTest extends AppsBuilderTestBase {
 	@Test
 	public void releaseStartWithoutServerOrCacheFails() throws Exception {
 		server.stop();
-		AppsBuilderMain main = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
-		assertTrue(idleUntil(() -> "Failed loading the app".equals(text(main, R.id.mbMessage))));
-		assertEquals(Collections.emptyList(), titles(main));
+		ActivityController<AppsBuilderMain> controller = Robolectric.buildActivity(AppsBuilderMain.class).setup();
+		WeakReference<AppsBuilderMain> main = new WeakReference<AppsBuilderMain>(controller.get());
+		assertTrue(idleUntil(() -> "Failed loading the app".equals(text(main.get(), R.id.mbMessage))));
+		assertEquals(Collections.emptyList(), titles(main.get()));
+
+		controller.pause().stop().destroy();
+		controller = null;
+		for (int i = 0; i < 50 && main.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull("the message bar keeps the destroyed activity", main.get());
+	}
+
+	@Test
+	public void releaseStartLeftDuringTheSplash() throws Exception {
+		write("1234.json", TWO_CATEGORIES);
+		ActivityController<AppsBuilderMain> left = Robolectric.buildActivity(AppsBuilderMain.class).setup();
+		left.pause().saveInstanceState(new Bundle()).stop();
+		Robolectric.buildActivity(AppsBuilderMain.class).setup().pause().stop().destroy();
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("News", "Events"), titles(left.start().resume().get()));
 	}
 
 	@Test

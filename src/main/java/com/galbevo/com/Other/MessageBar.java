@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.galbevo.com.R;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -18,7 +19,8 @@ public class MessageBar {
 
 	private static final WeakHashMap<Activity, MessageBar> bars = new WeakHashMap<Activity, MessageBar>();
 
-	private View view;
+	// weak: the view holds its activity, the key of "bars"
+	private WeakReference<View> view;
 
 	public interface OnMessageClickListener {
 		void onMessageClick();
@@ -34,15 +36,17 @@ public class MessageBar {
 	}
 
 	public void init(Activity a, boolean alert) {
-		if (view == null) {
+		if (view == null || view.get() == null) {
 			ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-			view = LayoutInflater.from(a).inflate(R.layout.messagebar, content, false);
-			content.addView(view);
+			View bar = LayoutInflater.from(a).inflate(R.layout.messagebar, content, false);
+			content.addView(bar);
+			view = new WeakReference<View>(bar);
 		}
-		view.setBackgroundColor(alert ? Color.rgb(0xC0, 0x39, 0x2B) : Color.rgb(0x33, 0x33, 0x33));
+		view.get().setBackgroundColor(alert ? Color.rgb(0xC0, 0x39, 0x2B) : Color.rgb(0x33, 0x33, 0x33));
 	}
 
 	public void show(String message, String button, int icon, final OnMessageClickListener listener) {
+		final View view = this.view.get();
 		TextView messageView = (TextView) view.findViewById(R.id.mbMessage);
 		messageView.setText(message);
 		messageView.setCompoundDrawablesWithIntrinsicBounds(icon == -1 ? 0 : icon, 0, 0, 0);

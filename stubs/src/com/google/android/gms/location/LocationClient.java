@@ -8,17 +8,23 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.common.GooglePlayServicesClient;
+
 public class LocationClient {
 
 	private final Context context;
+	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;
 	private boolean connected;
 
-	public LocationClient(Context c) {
+	public LocationClient(Context c, GooglePlayServicesClient.ConnectionCallbacks callbacks,
+			GooglePlayServicesClient.OnConnectionFailedListener failedListener) {
 		this.context = c;
+		this.callbacks = callbacks;
 	}
 
 	public void connect() {
 		connected = true;
+		callbacks.onConnected(null);
 	}
 
 	/**
