@@ -36,13 +36,14 @@ public class MessageBar {
 	}
 
 	public void init(Activity a, boolean alert) {
-		if (view == null || view.get() == null) {
+		View bar = view == null ? null : view.get();
+		if (bar == null) {
 			ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-			View bar = LayoutInflater.from(a).inflate(R.layout.messagebar, content, false);
+			bar = LayoutInflater.from(a).inflate(R.layout.messagebar, content, false);
 			content.addView(bar);
 			view = new WeakReference<View>(bar);
 		}
-		view.get().setBackgroundColor(alert ? Color.rgb(0xC0, 0x39, 0x2B) : Color.rgb(0x33, 0x33, 0x33));
+		bar.setBackgroundColor(alert ? Color.rgb(0xC0, 0x39, 0x2B) : Color.rgb(0x33, 0x33, 0x33));
 	}
 
 	public void show(String message, String button, int icon, final OnMessageClickListener listener) {
