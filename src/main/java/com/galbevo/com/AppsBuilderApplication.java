@@ -111,7 +111,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         // Parse Services
         JSONObject parseInfos = getParseInfo(c);
         if (parseInfos.has("application_id")) {
-            Log.i("XXX", "PARSE ENABLED");
+            Log.i(TAG, "PARSE ENABLED");
             String applicationId = parseInfos.optString("application_id");
             String clientKey = parseInfos.optString("client_key");
             Parse.initialize(c, applicationId, clientKey);
@@ -120,14 +120,14 @@ public class AppsBuilderApplication extends Application implements Session.Statu
             // Report that push has been started
             Utilities.setServiceEvent(c, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
         }else{
-            Log.i("XXX", "switch off parse");
+            Log.i(TAG, "switch off parse");
             Parse.initialize(c, "", "");
         }
 
         // Urban Airship Service
         JSONObject urbanAirshipInfos = getUrbanairshipInfo(this);
         if (urbanAirshipInfos.has("gcm_sender") && !TextUtils.isEmpty(urbanAirshipInfos.optString("gcm_sender"))) {
-            Log.i("XXX", "URBAN ENABLED");
+            Log.i(TAG, "URBAN ENABLED");
             String gcmSender = urbanAirshipInfos.optString("gcm_sender");
             String appKey = urbanAirshipInfos.optString("app_key");
             String appSecret = urbanAirshipInfos.optString("app_secret");

@@ -18,6 +18,8 @@ import org.json.JSONObject;
 
 public class AppsBuilderServices extends IntentService {
 
+	private static final String TAG = "AppsBuilderServices";
+
 	private boolean serviceConnected = false;
 	private ServiceConnection sConnection;
 	
@@ -54,11 +56,11 @@ public class AppsBuilderServices extends IntentService {
 			@Override
 			public void run() {
 				JSONObject json = AppsBuilderApplication.getJsonApp(getApplicationContext());
-		    	Log.i("XXX", "WakeUp "+getPackageName());
+		    	Log.i(TAG, "WakeUp "+getPackageName());
 		    	if (json != null && json.has("beacons")) {
 		    		JSONArray beacons = json.optJSONArray("beacons");
 		    		if (beacons.length() > 0) {
-		    	    	Log.i("XXX", "WakeUp "+getPackageName()+" successfully");
+		    	    	Log.i(TAG, "WakeUp "+getPackageName()+" successfully");
 		    	    	boolean inArea = false;
 		    	    	for (int it = 0; it < beacons.length() && !inArea; it++) {
 		    	    		JSONObject beacon = beacons.optJSONObject(it);
@@ -66,7 +68,7 @@ public class AppsBuilderServices extends IntentService {
 		    	    		double latitude = beacon.optDouble("latitude",0d);
 		    	    		double longitude = beacon.optDouble("longitude",0d);
 		    				if (enabled && Utilities.inArea(getApplicationContext(), latitude, longitude, 1d)) {
-		    					Log.i("XXX","inArea");
+		    					Log.i(TAG, "inArea");
 		    					inArea = true;
 		    					Intent bindIntent = new Intent(getApplicationContext(), ABServerService.class);
 		    					bindService(bindIntent, new ServiceConnection() {
@@ -85,7 +87,7 @@ public class AppsBuilderServices extends IntentService {
 									@Override
 									public void onServiceConnected(ComponentName name,
 											IBinder service) {
-										Log.i("XXX","connected");
+										Log.i(TAG, "connected");
 										serviceConnected = true;
 										sConnection = this;
 								        Messenger mService = new Messenger(service);
@@ -148,7 +150,7 @@ public class AppsBuilderServices extends IntentService {
 			serviceConnected = false;
 			unbindService(sConnection);
 		}
-		Log.i("XXX", "PD "+getPackageName());
+		Log.i(TAG, "PD "+getPackageName());
 	    super.onDestroy();
 	}
 }

@@ -19,6 +19,8 @@ import org.json.JSONObject;
 
 public class AppsBuilderStartServices extends BroadcastReceiver {
 	
+	private static final String TAG = "AppsBuilderStartServices";
+
 	private List<String> sendersIds = new ArrayList<String>();
 
 	@Override
@@ -53,7 +55,7 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 								if (!p_service.optBoolean("enabled", true))
 									AppsBuilderApplication.setUrbanairshipInfo(context, null, null, null);
 								else {
-									Log.i("XXX", "URBAN");
+									Log.i(TAG, "URBAN");
 									JSONObject p_config = p_service.optJSONObject("config");
 									String gcmSender = p_config.optString("gcm_sender", "");
     	    						String appKey = p_config.optString("app_key", "");
@@ -67,7 +69,7 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 								if (!p_service.optBoolean("enabled", true))
 									AppsBuilderApplication.setParseInfo(context, null, null);
 								else {
-									Log.i("XXX", "PARSE");
+									Log.i(TAG, "PARSE");
 									JSONObject p_config = p_service.optJSONObject("config");
 									String applicationId = p_config.optString("application_id", "");
 	    							String clientKey = p_config.optString("client_key", "");
