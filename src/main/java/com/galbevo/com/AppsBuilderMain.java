@@ -92,7 +92,7 @@ public class AppsBuilderMain extends FragmentActivity {
 			        splashTread.start();
 					break;
 				case PUSH:
-					 String datas = getContext().getIntent().getStringExtra("com.galbevo.com.PUSH_INTENT");
+					 String datas = getContext().getIntent().getStringExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT);
 					 String message = null;
 					 String id = null;
 					 try{
@@ -208,8 +208,8 @@ public class AppsBuilderMain extends FragmentActivity {
 				String server = getContext().getString(R.string.baseurl);
 				
 				if (sId.length() > 0) {
-					getPreferences(0).edit().putString("test_app_id", sId).commit();
-					getPreferences(0).edit().putString("test_server", server).commit();
+					getPreferences(MODE_PRIVATE).edit().putString("test_app_id", sId).commit();
+					getPreferences(MODE_PRIVATE).edit().putString("test_server", server).commit();
 					int id = -1;
 					try {
 						id = Integer.parseInt(sId);
@@ -249,8 +249,8 @@ public class AppsBuilderMain extends FragmentActivity {
 		    	((EditText)view.findViewById(R.id.code)).setVisibility(View.GONE);
 		    	((EditText)view.findViewById(R.id.code)).setText(getContext().getString(R.string.baseurl));
 		    	
-		    	String testServer = getPreferences(0).getString("test_server", "-1");
-		    	String testAppId = getPreferences(0).getString("test_app_id", "-1");
+		    	String testServer = getPreferences(MODE_PRIVATE).getString("test_server", "-1");
+		    	String testAppId = getPreferences(MODE_PRIVATE).getString("test_app_id", "-1");
 		    	
 		    	if (!testAppId.equals("-1")) {
 		    		((EditText)view.findViewById(R.id.username)).setText(testAppId);

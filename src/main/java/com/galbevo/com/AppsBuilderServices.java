@@ -91,16 +91,16 @@ public class AppsBuilderServices extends IntentService {
 										serviceConnected = true;
 										sConnection = this;
 								        Messenger mService = new Messenger(service);
-								        Message msg = Message.obtain(null, 3);
+								        Message msg = Message.obtain(null, ABServerService.MSG_START_BEACONS);
 								        msg.replyTo = new Messenger(new Handler() {
 											
 											@Override
 											public void handleMessage(Message msg) {
 												switch (msg.what) {
-												case 4:
+												case ABServerService.MSG_BEACONS_STARTED:
 													if (msg.arg1 != 1) {
 														if (Utilities.isBluetoothAvailable(getApplicationContext())) {
-											        		Intent bindIntent = new Intent("com.galbevo.com.intent.action.beacons_services");
+											        		Intent bindIntent = new Intent(AppsBuilderApplication.AB_BEACONS_SERVICES);
 											        		bindIntent.setPackage(getPackageName());
 									    		   	    	 startService(bindIntent);
 											        	}

@@ -31,7 +31,7 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 		if (b != null && b.containsKey("hb"))
 			HEARTBEAT = b.getLong("hb");
 
-		PendingIntent operation = PendingIntent.getService(context, -1, new Intent("com.galbevo.com.intent.action.services"),
+		PendingIntent operation = PendingIntent.getService(context, -1, new Intent(AppsBuilderApplication.AB_SERVICES),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		manager.cancel(operation);
