@@ -388,7 +388,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean isFirstStart(Context c) {
 		SharedPreferences settings = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		Boolean firstStart = settings.getBoolean("first_start", true);
+		boolean firstStart = settings.getBoolean("first_start", true);
 		if (firstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
 		}
@@ -411,8 +411,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return
 	 */
 	public static String getAppsBuilderId(Context c) {
-		String appsbuilderid = c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
-		return appsbuilderid;
+		return c.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("appsbuilderid", "");
 	}
 		
 	/**
@@ -431,7 +430,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param server
 	 */
 	public void setServer(Activity a, String server) {		
-		if (server == null || TextUtils.isEmpty(server)) {
+		if (TextUtils.isEmpty(server)) {
 			this.server = a.getString(R.string.baseurl);
 		} else {
 			this.server = server;
@@ -550,7 +549,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		
 	public static RequestQueue getRequestImgQueue(Activity a) {
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(a, String.format(a.getString(R.string.path_cache), String.valueOf(a.getString(R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(a, String.format(a.getString(R.string.path_cache), a.getString(R.string.app_id)) + "/images");
 		}
 		return requestImgQueue;
 	}
@@ -588,7 +587,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return	ABResult
 	 */	
 	public ABResult checkForIntegrity(Activity a, JSONObject jsonApp) {
-		if (jsonApp == null || (jsonApp != null && !jsonApp.has("categories") || jsonApp.optJSONArray("categories").length() <= 0)) {
+		if (jsonApp == null || !jsonApp.has("categories") || jsonApp.optJSONArray("categories").length() <= 0) {
 			return ABResult.FAILED;
 		}
 		return ABResult.SUCCESS;
@@ -743,8 +742,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
      */
     public void promoPopup(final Activity a, final OnJobCompleteListener listener) {
         Utilities.hideSoftwareKeyboard(a);
-        AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
-        String url = app.getServer() + String.format(a.getString(R.string.get_promo_popup), AppsBuilderApplication.getAppId(a));
+        String url = getServer() + String.format(a.getString(R.string.get_promo_popup), AppsBuilderApplication.getAppId(a));
         Utilities.getRemoteFile(a, url, null, new OnAsyncDownloadCompleteListener() {
             @Override
             public void onAsyncDownloadComplete(DownloadData response) {
@@ -757,7 +755,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                         final ViewGroup container = (ViewGroup) a.findViewById(android.R.id.content);
                         container.post(new Runnable() {
                             public void run() {
-                                AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
                                 final View mContainer = a.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
                                 mContainer.setVisibility(View.VISIBLE);
                                 WebView mWebView = (WebView) mContainer.findViewById(R.id.content);
@@ -769,7 +766,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
                                         listener.callback(ABResult.SUCCESS);
                                     }
                                 });
-                                mWebView.loadDataWithBaseURL(app.getServer(), content, "text/html", "utf-8", null);
+                                mWebView.loadDataWithBaseURL(getServer(), content, "text/html", "utf-8", null);
                             }
                         });
                     }
@@ -788,7 +785,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param childCategories
 	 */
 	public void addContentToTree(Activity a, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication) a.getApplication();
 		if (position != null && position.size() != 0) {
 			try {
 				JSONArray categories = getJsonApp(a).getJSONArray("categories");
@@ -848,18 +844,16 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		authCallback = callback;
 		// start Facebook Login
 		Session session = null;
-		if (session == null) {
-			if (savedInstanceState != null) {
-				session = Session.restoreSession(a, null, this, savedInstanceState);
-			}
-			if (session == null) {
-				session = new Session.Builder(a).setApplicationId(facebookId).build(); 		
-			}
-			Session.setActiveSession(session);
-			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {			
-				session.openForRead(new Session.OpenRequest(a).setCallback(this));				
-			}						
+		if (savedInstanceState != null) {
+			session = Session.restoreSession(a, null, this, savedInstanceState);
 		}
+		if (session == null) {
+			session = new Session.Builder(a).setApplicationId(facebookId).build(); 		
+		}
+		Session.setActiveSession(session);
+		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {			
+			session.openForRead(new Session.OpenRequest(a).setCallback(this));				
+		}						
 				
 		if (session.getState().equals(SessionState.CREATED) 
 				|| session.getState().equals(SessionState.CLOSED_LOGIN_FAILED)
@@ -874,8 +868,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					facebookSessionStarted = true;						
 				}
 			} else {
-				AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
-				app.getAbMessageBar(a, true).show("Check your internet connection", "OK", -1, null);
+				getAbMessageBar(a, true).show("Check your internet connection", "OK", -1, null);
 			}
 		}
 	}		
@@ -890,9 +883,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			setFacebookPreferences(true);
 		    new Thread(new Runnable() {
 		    	public void run() {
-		    		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		    		HashMap<String, String> data = new HashMap<String, String>(); 
-		    		String url = app.getServer() + String.format(getString(R.string.facebook_register), getAppId(activity));
+		    		String url = getServer() + String.format(getString(R.string.facebook_register), getAppId(activity));
 		    		data.put("token", session.getAccessToken());
 		    		Utilities.getRemoteFile(getApplicationContext(), url, data, new OnAsyncDownloadCompleteListener() {
 
@@ -901,7 +893,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							String sResponse = response._result;
 							try {
 								JSONObject jResponse = new JSONObject(sResponse);
-								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
+								setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							} catch (Exception e) {
 								; //don't do nothing
 							}
@@ -916,11 +908,10 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void onClickLogout(Activity a) {
-		AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 		Session session = Session.getActiveSession();
 		if (!session.isClosed()) {
 			session.closeAndClearTokenInformation();
-			app.setFacebookPreferences(false);
+			setFacebookPreferences(false);
 		}
 	}
 	

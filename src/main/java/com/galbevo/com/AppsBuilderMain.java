@@ -56,8 +56,7 @@ public class AppsBuilderMain extends FragmentActivity {
 						public void callback() {
 							ft.add(R.id.frameLayout, fragmentSplash, null);
 							ft.commit();
-							((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
-							return;
+							getSupportFragmentManager().executePendingTransactions();
 						}
 					});
 					break;
@@ -83,7 +82,7 @@ public class AppsBuilderMain extends FragmentActivity {
 			                	    	if (destroyed)
 			                	    		return;
 			                	    	ft.commitAllowingStateLoss();
-			                			((FragmentActivity) getContext()).getSupportFragmentManager().executePendingTransactions();
+			                			getSupportFragmentManager().executePendingTransactions();
 			                	    }
 			                	});
 			                }
@@ -123,7 +122,6 @@ public class AppsBuilderMain extends FragmentActivity {
 	//we can get application list, in order to choose the app
 	@SuppressWarnings("unused")
 	private void askForCredentials(final String userSet, final String pwdSet, final OnDemoListener onDemoListener) {
-		AppsBuilderApplication app = (AppsBuilderApplication) getContext().getApplication();
     	HashMap<String, String> data = new HashMap<String, String>();
     	String url = app.getServer() + getString(R.string.get_user_apps);
     	data.put("username", userSet);
@@ -141,7 +139,7 @@ public class AppsBuilderMain extends FragmentActivity {
 					datas = null;
 				}
 	    		if (datas == null) {
-	    			MessageBar mMessageBar = ((AppsBuilderApplication) getContext().getApplication()).getAbMessageBar(getContext(), true);
+	    			MessageBar mMessageBar = app.getAbMessageBar(getContext(), true);
 	    			mMessageBar.show("Failed loading apps list\nplease retry.", "OK", -1, new MessageBar.OnMessageClickListener() {
 						
 						@Override
@@ -241,12 +239,12 @@ public class AppsBuilderMain extends FragmentActivity {
 	    final View view = Utilities.inflateLoginView(getContext());
 	    Utilities.prepareDialogPreview(getContext(), view, new AppsBuilderApplication.OnJobCompleteListener() {
 			public void callback(AppsBuilderApplication.ABResult success) {
-				((EditText)view.findViewById(R.id.username)).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.username).setVisibility(View.VISIBLE);
 		    	((EditText)view.findViewById(R.id.username)).setInputType(InputType.TYPE_CLASS_NUMBER);
 		    	((EditText)view.findViewById(R.id.username)).setHint("");
 		    	((TextView)view.findViewById(R.id.message)).setText("Application ID:");
 		    	
-		    	((EditText)view.findViewById(R.id.code)).setVisibility(View.GONE);
+		    	view.findViewById(R.id.code).setVisibility(View.GONE);
 		    	((EditText)view.findViewById(R.id.code)).setText(getContext().getString(R.string.baseurl));
 		    	
 		    	String testServer = getPreferences(MODE_PRIVATE).getString("test_server", "-1");
@@ -265,7 +263,7 @@ public class AppsBuilderMain extends FragmentActivity {
 		    	clear.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Volley.clear(getContext(), String.format(getContext().getString(R.string.path_cache), getContext().getString(R.string.app_id)+"")+"/images");
+						Volley.clear(getContext(), String.format(getContext().getString(R.string.path_cache), getContext().getString(R.string.app_id))+"/images");
 						mMessageBar.show("Cache cleared.", "OK", -1, new MessageBar.OnMessageClickListener() {
 							
 							@Override
