@@ -63,7 +63,7 @@ public class AppsBuilderMain extends FragmentActivity {
 				case RELEASE:
 					ft.add(R.id.frameLayout, fragmentSplash, null);
 			        // Keep the splash visible for a moment in a background thread
-			        Thread splashTread = new Thread() {
+			        Thread splashThread = new Thread() {
 			            @Override
 			            public void run() {
 			                int waited = 0;
@@ -88,7 +88,7 @@ public class AppsBuilderMain extends FragmentActivity {
 			                }
 			            }
 			        };
-			        splashTread.start();
+			        splashThread.start();
 					break;
 				case PUSH:
 					 String datas = getContext().getIntent().getStringExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT);

@@ -30,7 +30,7 @@ public class AppsBuilderServices extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final Context context = getApplicationContext();
-		Thread threadRegisterDevice = new Thread(new Runnable() {
+		Thread threadUpdateCoords = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -41,7 +41,7 @@ public class AppsBuilderServices extends IntentService {
 				}, true);
 			}
 		});
-		threadRegisterDevice.start();
+		threadUpdateCoords.start();
 	}
 	
 	@Override
@@ -127,9 +127,9 @@ public class AppsBuilderServices extends IntentService {
 												}
 											}
 										});
-								        Bundle bb = new Bundle();
-		    	    					bb.putString("application", getPackageName());
-		    	    					msg.setData(bb);
+								        Bundle data = new Bundle();
+		    	    					data.putString("application", getPackageName());
+		    	    					msg.setData(data);
 								        try {
 								        	mService.send(msg);
 								        } catch (RemoteException e) { e.printStackTrace(); }

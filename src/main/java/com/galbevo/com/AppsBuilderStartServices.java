@@ -26,17 +26,17 @@ public class AppsBuilderStartServices extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle b = intent.getExtras();
-		long HEARTBEAT = 1000 * 60 * 5;
+		long heartbeat = 1000 * 60 * 5;
 
 		if (b != null && b.containsKey("hb"))
-			HEARTBEAT = b.getLong("hb");
+			heartbeat = b.getLong("hb");
 
 		PendingIntent operation = PendingIntent.getService(context, -1, new Intent(AppsBuilderApplication.AB_SERVICES),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		manager.cancel(operation);
-		if (HEARTBEAT != 0) {
-			manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), HEARTBEAT, operation);
+		if (heartbeat != 0) {
+			manager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), heartbeat, operation);
 		}
 
 		if (b != null) {
